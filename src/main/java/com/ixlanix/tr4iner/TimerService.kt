@@ -50,6 +50,7 @@ class TimerService: Service() {
         if (title == ""){
             title = "Rutina"
         }
+        timer?.cancel()
         // Seconds to milliseconds, for example 90 becomes 90000. A missing "timeExtra" gives 0.
         timer = MessengerCountDownTimer(messenger, (timeExtra * 1000).toLong())
         timer?.start()

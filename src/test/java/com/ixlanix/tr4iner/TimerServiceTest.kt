@@ -45,6 +45,7 @@ class TimerServiceTest {
     fun destroyStopsMessages() {
         val controller = start(5, "Legs", "Squats")
         idle(1)
+        controller.startCommand(0, 2)
         controller.destroy()
         val sent = messages.size
         idle(10)

@@ -12,15 +12,15 @@ class MessengerCountDownTimer(private val messenger: Messenger?, millisInFuture:
         // arg1 = 1: tick, arg2 carries the remaining seconds
         msg.arg1 = 1
         // Integer division floors, so 2999 ms reports 2 seconds.
-        val num = (millisUntilFinished / 1000).toInt()
-        msg.arg2 = num
+        val seconds = (millisUntilFinished / 1000).toInt()
+        msg.arg2 = seconds
         try {
             // A null messenger throws here, because only RemoteException is caught.
             messenger!!.send(msg)
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
-        println(num.toString())
+        println(seconds.toString())
     }
 
     override fun onFinish() {

@@ -38,7 +38,7 @@ class TimerService: Service() {
      * again.
      */
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        var messenger: Messenger? = intent.getParcelableExtra("messenger")
+        val messenger: Messenger? = intent.getParcelableExtra("messenger")
         val timeExtra: Int = intent.getIntExtra("timeExtra", 0)
         var content: String? = intent.getStringExtra("content")
         var title: String? = intent.getStringExtra("title")
